@@ -54,7 +54,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 	private static long myLongIp;
 
 	/** The bootstrap address and ID. */
-	private static final String bootstrapIp = "203.0.113.10";
+	private static final String bootstrapIp = System.getProperty("org.eltarix.dks.planetlab.bootstrap.ip", "203.0.113.10");
 	private static final long bootstrapID = Long.parseLong("0b4c3243", 16);
 
 	/** Nodes seen within the last "aliveSeconds" seconds are eligible to be entry points. */
@@ -618,7 +618,8 @@ public class PlanetLabDKS implements DKSDHTCallback {
 	private Connection checkMySQLConnectivity() {
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
-			Connection connection = DriverManager.getConnection("jdbc:mysql://203.0.113.20/dks?user=dks&password=DB_PASSWORD_PLACEHOLDER");
+			Connection connection = DriverManager.getConnection("jdbc:mysql://"
+					+ System.getProperty("org.eltarix.dks.planetlab.mysql.host", "203.0.113.20") + "/dks?user=dks&password=DB_PASSWORD_PLACEHOLDER");
 			return connection;
 		} catch (SQLException ex) {
 			log.error(ex.getMessage());
