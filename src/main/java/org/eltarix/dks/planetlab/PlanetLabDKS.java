@@ -80,6 +80,9 @@ public class PlanetLabDKS implements DKSDHTCallback {
 	private DKSOverlayAddress myOA = null;
 	private DKSRef myDKSRef = null;
 
+	/** The DCN that this non-connected node joined through. */
+	private DKSRef myDCNDKSRef = null;
+
 	/** The bootstrap node reference. */
 	private DKSRef bootDKSRef = null;
 	
@@ -198,8 +201,6 @@ public class PlanetLabDKS implements DKSDHTCallback {
 		LiveNodesMsg request = new LiveNodesMsg(LiveNodesMsg.Type.REQUEST, 0, null);
 		Random random = new Random();
 		boolean joined = false;
-
-		DKSRef myDCNDKSRef = null;
 
 		// in some cases bootstrap node will have mysql problems -- retry
 		while (true) {
@@ -394,7 +395,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			}
 		} else { // send info to DCN for storage
 			StrechMeasurementMsg msg = new StrechMeasurementMsg(hostname, from, fromIp, toIp, dksRttMs, ipRttMs);
-			dks.send(myDKSRef, msg);
+			dks.send(myDCNDKSRef, msg);
 		}
 	}
 
@@ -423,7 +424,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			}
 		} else { // send info to DCN for storage
 			KeepAliveMsg msg = new KeepAliveMsg(longIp, hostname, ip, port, id, dc);
-			dks.send(myDKSRef, msg);
+			dks.send(myDCNDKSRef, msg);
 		}
 	}
 

@@ -26,13 +26,19 @@ public class PlanetLabDKSTest {
 	/** The nodes started by the tests. */
 	private static final ArrayList<Process> nodes = new ArrayList<Process>();
 
-	/** Start the first DCN on empty tables. */
+	/**
+	 * Start on empty tables the first DCN, a second DCN, and an IDC whose database setting names a port where nothing
+	 * listens.
+	 */
 	@BeforeClass
 	public static void startNetwork() throws Exception {
 		update("DELETE FROM connectivity");
 		update("DELETE FROM address_strech");
 		nodes.add(start("node1", "127.0.0.1", "0b4c3243", "127.0.0.1"));
 		waitFor(() -> log("node1").contains("COMPLETED JOIN"));
+		nodes.add(start("node2", "127.0.0.2", "8f000000", "127.0.0.1"));
+		waitFor(() -> log("node2").contains("COMPLETED JOIN"));
+		nodes.add(start("node3", "127.0.0.3", "4a000000", "127.0.0.1:9"));
 	}
 
 	/** Stop the nodes. */
@@ -55,6 +61,35 @@ public class PlanetLabDKSTest {
 	public void firstDirectlyConnectedNode() throws Exception {
 		assertTrue(log("node1").contains("COMPLETED JOIN"));
 		assertEquals(1, count("SELECT COUNT(*) FROM connectivity WHERE IP = '127.0.0.1' AND ID = 189542979 AND DC"));
+	}
+
+	/** Job 3: the second DCN joins the ring through the first and writes its row; its lookups reach another node. */
+	@Test
+	public void joiningDirectlyConnectedNode() throws Exception {
+		assertEquals(1, count("SELECT COUNT(*) FROM connectivity WHERE IP = '127.0.0.2' AND DC"));
+		waitFor(() -> count("SELECT COUNT(*) FROM address_strech WHERE FROM_IP = 2130706434") > 0);
+	}
+
+	/**
+	 * Jobs 4, 5 and 8: the IDC gets the live DCNs from the bootstrap node, joins through one, and its row is written
+	 * by that DCN with DC false.
+	 */
+	@Test
+	public void nonConnectedNodeThroughItsDirectlyConnectedNode() throws Exception {
+		waitFor(() -> count("SELECT COUNT(*) FROM connectivity WHERE IP = '127.0.0.3' AND NOT DC") == 1);
+		assertTrue(log("node3").contains("COMPLETED JOIN"));
+	}
+
+	/**
+	 * Jobs 6 and 7: a DCN and the IDC (through its DCN) store measurements to another node, whose PONG gave the IP RTT,
+	 * with stretch = overlay RTT / IP RTT.
+	 */
+	@Test
+	public void measurements() throws Exception {
+		for (long from : new long[] { 2130706433L, 2130706435L })
+			waitFor(() -> count("SELECT COUNT(*) FROM address_strech WHERE FROM_IP = " + from) > 0);
+		assertEquals(0, count("SELECT COUNT(*) FROM address_strech WHERE TO_IP = FROM_IP OR TO_IP NOT BETWEEN "
+				+ "2130706433 AND 2130706435 OR ABS(STRECH - DKS_RTT / IP_RTT) > 1e-6"));
 	}
 
 	/** Start a node as the README starts it, its output going to target/NAME.log. */
