@@ -14,6 +14,7 @@ public class ConnectionManager {
 
 	private final WebServer webServer = new WebServer();
 
+	/** A connection manager listening on serverSocket. */
 	private ConnectionManager(ServerSocket serverSocket) {
 		this.serverSocket = serverSocket;
 	}

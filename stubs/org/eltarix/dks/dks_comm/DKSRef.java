@@ -12,6 +12,7 @@ public class DKSRef implements Serializable {
 
 	private final long id;
 
+	/** A reference to the node with this id, listening on ip and port. */
 	private DKSRef(String ip, int port, long id) {
 		this.ip = ip;
 		this.port = port;

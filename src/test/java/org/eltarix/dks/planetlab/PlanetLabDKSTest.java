@@ -132,6 +132,7 @@ public class PlanetLabDKSTest {
 		}
 	}
 
+	/** @return a connection to the dks database. */
 	private static Connection connect() throws Exception {
 		return DriverManager.getConnection("jdbc:mysql://127.0.0.1/dks?user=dks&password=DB_PASSWORD_PLACEHOLDER");
 	}
