@@ -533,6 +533,8 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			if (msg.getType() == LiveNodesMsg.Type.REQUEST) {
 				// (1) send live nodes as response
 				ArrayList<DKSRef> refs = getActiveNodes(aliveSeconds);
+				if (refs == null) // mysql problem: an empty reply makes the IDC retry
+					refs = new ArrayList<DKSRef>();
 				LiveNodesMsg reply = new LiveNodesMsg(LiveNodesMsg.Type.REPLY, refs.size(), refs);
 				dks.send(source, reply);
 			} else if (msg.getType() == LiveNodesMsg.Type.CHOICE) {

@@ -28,7 +28,7 @@ public class PlanetLabDKSTest {
 
 	/**
 	 * Start on empty tables the first DCN, a second DCN, and an IDC whose database setting names a port where nothing
-	 * listens.
+	 * listens, its first REQUEST coming while the bootstrap node cannot read its table.
 	 */
 	@BeforeClass
 	public static void startNetwork() throws Exception {
@@ -38,7 +38,13 @@ public class PlanetLabDKSTest {
 		waitFor(() -> log("node1").contains("COMPLETED JOIN"));
 		nodes.add(start("node2", "127.0.0.2", "8f000000", "127.0.0.1"));
 		waitFor(() -> log("node2").contains("COMPLETED JOIN"));
-		nodes.add(start("node3", "127.0.0.3", "4a000000", "127.0.0.1:9"));
+		update("RENAME TABLE connectivity TO connectivity_away");
+		try {
+			nodes.add(start("node3", "127.0.0.3", "4a000000", "127.0.0.1:9"));
+			waitFor(() -> log("node1").contains("doesn't exist"));
+		} finally {
+			update("RENAME TABLE connectivity_away TO connectivity");
+		}
 	}
 
 	/** Stop the nodes. */
