@@ -120,7 +120,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			cm = ConnectionManager.getInstanceMultiHome(myPort, InetAddress.getByName(myIP));
 			cm.getWebServer().setHostname(myHostname);
 			cm.getWebServer().setIp(myIP);
-			cm.getWebServer().setPort(new Integer(myPort).toString());
+			cm.getWebServer().setPort(Integer.toString(myPort));
 			myDKSRef = DKSRef.valueOf("dksref://" + myIP + ":" + myPort + "/0/" + myID + "/0/0");
 			bootDKSRef = DKSRef.valueOf("dksref://" + bootstrapIp + ":" + myPort + "/0/" + bootstrapID + "/0/0");
 			myOA = new DKSOverlayAddress("DKSOverlay://" + "0/" + myID + "/" + "0");
@@ -160,7 +160,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			// pick nodes at random until join is successfull...
 			do {
 				int which = random.nextInt(activeNodes.size());
-				DKSRef ref = (DKSRef) activeNodes.get(which);
+				DKSRef ref = activeNodes.get(which);
 
 				try {
 					dks.join(ref);
@@ -199,7 +199,6 @@ public class PlanetLabDKS implements DKSDHTCallback {
 		
 		// (1) send REQUEST to boostrap ref, wait for RESPONSE
 		LiveNodesMsg request = new LiveNodesMsg(LiveNodesMsg.Type.REQUEST, 0, null);
-		Random random = new Random();
 		boolean joined = false;
 
 		// in some cases bootstrap node will have mysql problems -- retry
@@ -222,7 +221,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 			if (refs.size() != 0) {
 				do {
 					int which = random.nextInt(refs.size());
-					DKSRef ref = (DKSRef) refs.get(which);
+					DKSRef ref = refs.get(which);
 
 					try {
 						dks.join(ref);
@@ -503,7 +502,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 	 */
 	public void pongMsgHandler(DKSRef source, PongMsg msg) {
 		long rtt = System.currentTimeMillis() - msg.getTimestamp();
-		AsyncOperation.complete(msg.getMsgId(), new Integer((int) rtt));
+		AsyncOperation.complete(msg.getMsgId(), (int) rtt);
 		log.info("Received PONG from " + source.getIP());
 	}
 
@@ -539,7 +538,7 @@ public class PlanetLabDKS implements DKSDHTCallback {
 				dks.send(source, reply);
 			} else if (msg.getType() == LiveNodesMsg.Type.CHOICE) {
 				if (msg.getSize() > 0) {
-					DKSRef ref = (DKSRef) msg.getRefs().get(0);
+					DKSRef ref = msg.getRefs().get(0);
 					incrementLoad(ref);
 				}
 			} else
@@ -621,9 +620,8 @@ public class PlanetLabDKS implements DKSDHTCallback {
 	private Connection checkMySQLConnectivity() {
 		try {
 			Class.forName("com.mysql.jdbc.Driver").newInstance();
-			Connection connection = DriverManager.getConnection("jdbc:mysql://"
+			return DriverManager.getConnection("jdbc:mysql://"
 					+ System.getProperty("org.eltarix.dks.planetlab.mysql.host", "203.0.113.20") + "/dks?user=dks&password=DB_PASSWORD_PLACEHOLDER");
-			return connection;
 		} catch (SQLException ex) {
 			log.error(ex.getMessage());
 		} catch (IllegalAccessException ex) {
