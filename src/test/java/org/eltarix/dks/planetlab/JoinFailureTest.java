@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 3's error path: no live node answers.
+ * The joining DCN's error path: no live node answers.
  */
 public class JoinFailureTest {
 

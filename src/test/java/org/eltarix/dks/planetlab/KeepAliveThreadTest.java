@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 
 /**
- * Job 8: the keep-alive thread.
+ * The keep-alive thread.
  */
 public class KeepAliveThreadTest {
 

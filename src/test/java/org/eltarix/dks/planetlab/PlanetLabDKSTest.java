@@ -54,7 +54,7 @@ public class PlanetLabDKSTest {
 			node.destroyForcibly();
 	}
 
-	/** Job 1: any other number of arguments than four prints the usage line and exits 1. */
+	/** Any other number of arguments than four prints the usage line and exits 1. */
 	@Test
 	public void usage() throws Exception {
 		Process node = start("usage", "127.0.0.1", "1", "127.0.0.1", "extra");
@@ -62,14 +62,14 @@ public class PlanetLabDKSTest {
 		assertTrue(log("usage").contains("Usage: PlanetLabDKS"));
 	}
 
-	/** Job 2: the first DCN creates the ring and writes its own row with DC true. */
+	/** The first DCN creates the ring and writes its own row with DC true. */
 	@Test
 	public void firstDirectlyConnectedNode() throws Exception {
 		assertTrue(log("node1").contains("COMPLETED JOIN"));
 		assertEquals(1, count("SELECT COUNT(*) FROM connectivity WHERE IP = '127.0.0.1' AND ID = 189542979 AND DC"));
 	}
 
-	/** Job 3: the second DCN joins the ring through the first and writes its row; its lookups reach another node. */
+	/** The second DCN joins the ring through the first and writes its row; its lookups reach another node. */
 	@Test
 	public void joiningDirectlyConnectedNode() throws Exception {
 		assertEquals(1, count("SELECT COUNT(*) FROM connectivity WHERE IP = '127.0.0.2' AND DC"));
@@ -77,7 +77,7 @@ public class PlanetLabDKSTest {
 	}
 
 	/**
-	 * Jobs 4, 5 and 8: the IDC gets the live DCNs from the bootstrap node, joins through one, and its row is written
+	 * The IDC gets the live DCNs from the bootstrap node, joins through one, and its row is written
 	 * by that DCN with DC false.
 	 */
 	@Test
@@ -87,7 +87,7 @@ public class PlanetLabDKSTest {
 	}
 
 	/**
-	 * Jobs 6 and 7: a DCN and the IDC (through its DCN) store measurements to another node, whose PONG gave the IP RTT,
+	 * A DCN and the IDC (through its DCN) store measurements to another node, whose PONG gave the IP RTT,
 	 * with stretch = overlay RTT / IP RTT.
 	 */
 	@Test
